@@ -228,18 +228,11 @@ public class JGitApi implements GitApi
   }
 
   private boolean branchExists(final String branchName, final Git git) throws GitAPIException {
-    // ALL mode includes remote-tracking refs, and only the last "/" segment is compared. So
-    // "refs/remotes/origin/main" matches the branch name "main".
-    return git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call().stream().anyMatch(ref -> {
-
-      String[] parts = StringUtils.split(ref.getName(), "/");
-      if (parts != null && parts.length > 0) {
-        return parts[parts.length - 1].equals(branchName);
-      }
-      else {
-        return false;
-      }
-    });
+    // ALL mode includes remote-tracking refs, and a ref matches when its full name ends with "/"
+    // plus the branch name. So "refs/remotes/origin/main" matches the branch name "main", and
+    // "refs/heads/release/1.0" matches "release/1.0".
+    return git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call().stream()
+        .anyMatch(ref -> StringUtils.endsWith(ref.getName(), "/" + branchName));
   }
 
   /**
