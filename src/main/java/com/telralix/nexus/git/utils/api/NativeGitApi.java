@@ -201,8 +201,8 @@ public class NativeGitApi implements GitApi {
 
   private String getHeadRef(final File target) throws GitException {
     final ProcessResult processResult = runCommand(target, NativeGitCommands.HEAD_REF.getCommands());
-
-    return processResult.outputUTF8();
+    // The output is trimmed because git ends it with a newline.
+    return StringUtils.trim(processResult.outputUTF8());
   }
 
   private void shallowCloneNoCheckout(final File target, final String branch) throws GitException {
@@ -309,7 +309,7 @@ public class NativeGitApi implements GitApi {
       field.setAccessible(true);
       field.set(wrappedException, cleanedExceptionMessage);
     }
-    catch (NoSuchFieldException | IllegalAccessException e) {
+    catch (NoSuchFieldException | IllegalAccessException | RuntimeException e) {
       String runtimeExceptionMessage = "An exception occurred but the git token was unable to be " +
           "redacted so the exception has been suppressed\n" +
           "The original exception type was: " + wrappedException.getClass().getName() + "\n" +
