@@ -89,7 +89,7 @@ public class JGitApiTest {
     gitApi.cloneOrPullRepository(work, "main");
     assertThrows(GitException.class, () -> gitApi.commit(work, "Bob", "bob@example.com", "nothing"));
 
-    Files.write(new File(work, "pom.xml").toPath(), "<project></project>\n".getBytes(UTF_8));
+    editPom();
     final String sha = gitApi.commit(work, "Bob", "bob@example.com", "Edit pom");
 
     try (Git git = Git.open(work)) {
@@ -105,7 +105,7 @@ public class JGitApiTest {
   public void pushSendsBranchToRemote() throws Exception {
     gitApi.cloneOrPullRepository(work, "main");
     gitApi.branch(work, "feature", true);
-    Files.write(new File(work, "pom.xml").toPath(), "<project></project>\n".getBytes(UTF_8));
+    editPom();
     final String sha = gitApi.commit(work, "Bob", "bob@example.com", "Edit pom");
 
     assertEquals(sha, gitApi.push(work));
@@ -115,12 +115,16 @@ public class JGitApiTest {
   @Test
   public void pushRejectedWhenRemoteMovedOn() throws Exception {
     gitApi.cloneOrPullRepository(work, "main");
-    Files.write(new File(work, "pom.xml").toPath(), "<project></project>\n".getBytes(UTF_8));
+    editPom();
     gitApi.commit(work, "Bob", "bob@example.com", "Edit pom");
     final String remoteTip = remote.commit("main", "other.txt", "meanwhile\n");
 
     assertThrows(GitException.class, () -> gitApi.push(work));
     assertEquals(remoteTip, remote.tipOf("main"));
+  }
+
+  private void editPom() throws Exception {
+    Files.write(new File(work, "pom.xml").toPath(), "<project></project>\n".getBytes(UTF_8));
   }
 
   private String currentBranch() throws Exception {
