@@ -59,7 +59,9 @@ public class JGitApi implements GitApi
     // takes the clone path, which requires an empty directory.
     Optional<Repository> repository = findRepository(target);
     if (repository.isPresent()) {
-      return cleanResetAndPull(repository.get(), branch);
+      try (Repository existing = repository.get()) {
+        return cleanResetAndPull(existing, branch);
+      }
     }
     else {
       return cloneRepo(target, branch);
@@ -68,8 +70,8 @@ public class JGitApi implements GitApi
 
   @Override
   public String branch(final File target, final String branch, boolean create) throws GitException {
-    Repository repository = findExistingRepository(target);
-    try (Git git = Git.open(repository.getDirectory())) {
+    try (Repository repository = findExistingRepository(target);
+        Git git = Git.open(repository.getDirectory())) {
       // With create false, an existing branch is checked out. JGit fails on a missing branch, and
       // that failure is wrapped in a GitException.
       if (create && branchExists(branch, git)) {
@@ -84,8 +86,8 @@ public class JGitApi implements GitApi
 
   @Override
   public String commit(final File target, final String gitUser, final String gitEmail, final String commitMsg) throws GitException {
-    Repository repository = findExistingRepository(target);
-    try (Git git = Git.open(repository.getDirectory())) {
+    try (Repository repository = findExistingRepository(target);
+        Git git = Git.open(repository.getDirectory())) {
       // setAll(true) stages modified and deleted tracked files. With setAllowEmpty(false), a
       // commit that has no changes fails and surfaces as a GitException.
       return git.commit()
@@ -105,8 +107,8 @@ public class JGitApi implements GitApi
 
   @Override
   public String push(final File target) throws GitException {
-    Repository repository = findExistingRepository(target);
-    try (Git git = Git.open(repository.getDirectory())) {
+    try (Repository repository = findExistingRepository(target);
+        Git git = Git.open(repository.getDirectory())) {
       Iterable<PushResult> results = git.push().setCredentialsProvider(credentialsProvider).call();
       for (PushResult pushResult : results) {
         for (RemoteRefUpdate remoteUpdate : pushResult.getRemoteUpdates()) {

@@ -346,8 +346,8 @@ public class NativeGitApi implements GitApi {
 
   private static String redactToken(final String message) {
     // Example: "{GIT_TOKEN=abc, PATH=/x}" becomes "{GIT_TOKEN=<redacted>, PATH=/x}". A message
-    // without a match is returned unchanged.
-    return message.replaceAll("(GIT_TOKEN=).*?([,}])", "$1<redacted>$2");
+    // without a match is returned unchanged, and a null message (e.g. an interruption) stays null.
+    return message == null ? null : message.replaceAll("(GIT_TOKEN=).*?([,}])", "$1<redacted>$2");
   }
 
   @SuppressWarnings("unused")
