@@ -102,14 +102,14 @@ public class NativeGitApi implements GitApi {
   }
 
   @Override
-  public String commit(final File byteDir, String gitUser, String gitEmail, String commitMsg) throws GitException
+  public String commit(final File target, String gitUser, String gitEmail, String commitMsg) throws GitException
   {
     // not implemented for native git
     return null;
   }
 
   @Override
-  public String push(final File byteDir) throws GitException {
+  public String push(final File target) throws GitException {
     // not implemented for native git
     return null;
   }
