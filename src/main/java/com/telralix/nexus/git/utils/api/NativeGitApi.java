@@ -118,14 +118,14 @@ public class NativeGitApi implements GitApi {
     final ProcessResult processResult = runCommand(target,
         NativeGitCommands.REPO_EXISTS.getCommands(),
         asList(EXIT_CODE_SUCCESS, EXIT_CODE_FAILURE_128));
-    return processResult.getExitValue() == EXIT_CODE_SUCCESS ? true : false;
+    return processResult.getExitValue() == EXIT_CODE_SUCCESS;
   }
 
   private boolean branchExists(File target, String branch) throws GitException {
     final ProcessResult processResult = runCommand(target,
         NativeGitCommands.HEAD_EXISTS.with("refs/heads/" + branch),
         asList(EXIT_CODE_SUCCESS, EXIT_CODE_FAILURE_128));
-    return processResult.getExitValue() == EXIT_CODE_SUCCESS ? true : false;
+    return processResult.getExitValue() == EXIT_CODE_SUCCESS;
   }
 
   private String cleanResetAndPull(final File target, final String branch) throws GitException
