@@ -248,8 +248,7 @@ public class JGitApi implements GitApi
       return GitApi.super.isDirEmpty(directory);
     }
     catch (IOException e) {
-      final String message = "Failed to test if directory was empty: {}";
-      log.error(message, directory, e);
+      log.error("Failed to test if directory was empty: {}", directory, e);
       return false;
     }
   }
