@@ -318,10 +318,10 @@ public class NativeGitApi implements GitApi {
 
       // The fallback copies the stack trace but drops the original exception, since its message
       // still holds the token.
-      RuntimeException e1 = new RuntimeException(runtimeExceptionMessage);
-      e1.setStackTrace(wrappedException.getStackTrace());
+      RuntimeException redactedException = new RuntimeException(runtimeExceptionMessage);
+      redactedException.setStackTrace(wrappedException.getStackTrace());
 
-      return new GitException(message, e1);
+      return new GitException(message, redactedException);
     }
 
     return new GitException(message, wrappedException);
